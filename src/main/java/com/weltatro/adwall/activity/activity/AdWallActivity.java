@@ -56,7 +56,7 @@ public class AdWallActivity extends ActionBarActivity
      * ENDPOINT already ends with "?", so the first parameter appended after it (campaign=) takes
      * no leading "&" and all the others do.
      */
-    private static String ENDPOINT = "https://ads.example/files/index.html?";
+    private static String ENDPOINT = adServer() + "/files/index.html?";
     private static String CAMPAIGN_ID = "campaign=";
     private static String RATIO = "&ratio=";
     private static String URL_COUNTRY_CODE_PARAM= "&country=";
@@ -65,6 +65,11 @@ public class AdWallActivity extends ActionBarActivity
     private static String FIXEDVALUE = "&fixed=";
     private static String REGISTRATION_ID = "&registrationId=";
     private static String UID = "&uid=";
+
+    /** The ad server; the JVM system property adwall.server points a run at another one. */
+    private static String adServer() {
+        return System.getProperty("adwall.server", "https://ads.example");
+    }
 
     private String mCampaign;
     private String mUserSimCountryCode;
@@ -450,11 +455,11 @@ public class AdWallActivity extends ActionBarActivity
             // field.
             if (mReport.ValidURL) {
 
-                server="https://ads.example/api/getoffer/resolve";
+                server=adServer() + "/api/getoffer/resolve";
 
             } else {
 
-                server="https://ads.example/api/getoffer/reject";
+                server=adServer() + "/api/getoffer/reject";
 
             }
 
