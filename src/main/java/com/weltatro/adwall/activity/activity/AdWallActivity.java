@@ -179,8 +179,8 @@ public class AdWallActivity extends ActionBarActivity
         } catch (ActivityNotFoundException anfe) {
             // Each outcome ends the redirect load, hides the progress dialog and sends one report.
             // Only a market URL with a referrer is reported as valid, which selects the resolve
-            // endpoint.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
+            // endpoint. Without an app for market://, the same store page opens on the web.
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl.replace("market://", "https://play.google.com/store/apps/"))));
         }
 
         /** Stop the webview from loading. */
@@ -340,9 +340,13 @@ public class AdWallActivity extends ActionBarActivity
 
     /** Load the Webview Fragment that contains the webview. */
     protected void gotoAddWall() {
-        mPlaceholderFragment = new PlaceholderFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, mPlaceholderFragment).commit();
+        // After a configuration change the retained fragment is restored; it is reused.
+        mPlaceholderFragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (mPlaceholderFragment == null) {
+            mPlaceholderFragment = new PlaceholderFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, mPlaceholderFragment).commit();
+        }
     }
 
     public void ReloadOfferWall() {

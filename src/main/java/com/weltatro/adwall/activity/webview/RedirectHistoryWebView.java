@@ -124,10 +124,10 @@ public class RedirectHistoryWebView extends WebView {
 	        	view.stopLoading();
 	        	view.clearHistory();
 	        	
-	        	// Turn a web Play Store link into a market:// link
+	        	// Turn a web Play Store app link into a market:// link; other store pages keep their URL
 	        	String mURL = url;
-	        	if (url.startsWith("http:") || url.startsWith("https:")) {
-					String[] parts = url.split("apps/");
+	        	if ((url.startsWith("http:") || url.startsWith("https:")) && url.contains("apps/")) {
+					String[] parts = url.split("apps/", 2);
 			        String appDetail = parts[1];
 			        mURL = "market://"+appDetail;
 				}
@@ -139,8 +139,8 @@ public class RedirectHistoryWebView extends WebView {
 					mRedirectHistoryWebViewListener.onMarketUrlWithoutReferrer(mURL);
 	    	}
 
-	    	// Returning false lets the WebView load every URL, market ones included.
-	    	return false;
+	    	// Returning true keeps the WebView from loading a market URL, so no new timer starts.
+	    	return checkPlaystore(url);
 	    }
 	    
 	    public boolean checkPlaystore(String url) {

@@ -13,6 +13,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.telephony.TelephonyManager;
@@ -94,6 +97,20 @@ public class AdWallActivityTest {
     }
 
     @Test
+    public void aRecreatedActivityKeepsOneWallAndItsClicksWork() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        long walls = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AdWallActivity.PlaceholderFragment).count();
+        assertEquals(1, walls);
+        wall = (AdWallWebView) activity.findViewById(R.id.webview);
+        redirects = (RedirectHistoryWebView) activity.findViewById(R.id.redirectsHistoryWebview);
+        wallClient().shouldOverrideUrlLoading(wall, OFFER);
+        assertEquals(OFFER, shadowOf(redirects).getLastLoadedUrl());
+    }
+
+    @Test
     public void showsTheWall200MsAfterItsPageFinished() {
         assertEquals(View.INVISIBLE, wall.getVisibility());
         wallClient().onPageFinished(wall, shadowOf(wall).getLastLoadedUrl());
@@ -131,7 +148,8 @@ public class AdWallActivityTest {
     public void aStoreLinkWithAReferrerOpensTheStoreAndReportsResolve() throws Exception {
         wallClient().shouldOverrideUrlLoading(wall, OFFER);
         redirectClient().onPageStarted(redirects, OFFER, null);
-        redirectClient().shouldOverrideUrlLoading(redirects, STORE + "&referrer=utm_source%3Dwall");
+        // Handled here: the WebView doesn't load the store link and start a new timeout.
+        assertTrue(redirectClient().shouldOverrideUrlLoading(redirects, STORE + "&referrer=utm_source%3Dwall"));
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.game&referrer=utm_source%3Dwall", store.getDataString());
@@ -141,6 +159,30 @@ public class AdWallActivityTest {
         idleFor(20000);
         assertNull(offerUnavailable());
         assertNull(reports.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void withoutAStoreAppTheStorePageOpensOnTheWeb() throws Exception {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse(STORE + "&referrer=x")), browser);
+        wallClient().shouldOverrideUrlLoading(wall, OFFER);
+        redirectClient().shouldOverrideUrlLoading(redirects, STORE + "&referrer=x");
+        assertEquals(STORE + "&referrer=x", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertFalse(progress().isShowing());
+        assertReport("resolve", "c-17", "market://details?id=com.game&referrer=x");
+    }
+
+    @Test
+    public void aStorePageThatIsNoAppShowsOfferUnavailableAndReportsReject() throws Exception {
+        wallClient().shouldOverrideUrlLoading(wall, OFFER);
+        redirectClient().shouldOverrideUrlLoading(redirects, "https://play.google.com/store/search?q=game");
+        assertTrue(offerUnavailable().isShowing());
+        assertReport("reject", "c-17", "https://play.google.com/store/search?q=game");
     }
 
     @Test
