@@ -137,10 +137,12 @@ public class RedirectHistoryWebView extends WebView {
 	        		mRedirectHistoryWebViewListener.onMarketUrlLoaded(mURL);
 				else
 					mRedirectHistoryWebViewListener.onMarketUrlWithoutReferrer(mURL);
+	        	// Handled here: the WebView doesn't load the market URL, so no new timer starts.
+	        	return true;
 	    	}
 
-	    	// Returning true keeps the WebView from loading a market URL, so no new timer starts.
-	    	return checkPlaystore(url);
+	    	// Returning false lets the WebView load every other URL.
+	    	return false;
 	    }
 	    
 	    public boolean checkPlaystore(String url) {
