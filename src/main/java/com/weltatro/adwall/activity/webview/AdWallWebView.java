@@ -11,9 +11,6 @@ import android.webkit.WebViewClient;
 
 import com.weltatro.adwall.activity.utils.WebViewListener;
 
-import java.net.MalformedURLException;
-import java.net.URL;
-
 public class AdWallWebView extends WebView {
 	private static final String TAG = "OfferWallWebView";
 	public static boolean reloadOnResume = false;
@@ -52,8 +49,8 @@ public class AdWallWebView extends WebView {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back steps through the WebView's own history before the default key handling.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && this != null && this.canGoBack()) {
-	        this.goBack();
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && canGoBack()) {
+	        goBack();
 	        return true;
 	    }
 	    return super.onKeyDown(keyCode, event);
@@ -97,13 +94,7 @@ public class AdWallWebView extends WebView {
 					!url.startsWith("market://")) {
 				return false;
 			} 
-        	
-        	URL urlPlay = null;
-			try {
-				urlPlay = new URL(url);
-			} catch (MalformedURLException e) {
-				e.printStackTrace();
-			}
+
 	    	return true;
 	    }
 	}
