@@ -15,7 +15,7 @@ public class RedirectHistoryWebView extends WebView {
 	private static final String TAG = "OfferWallWebView";
 	private Context context;
 	private int mRedirectedCount = 0;
-	private AddWallWebClient webClient;
+	private RedirectHistoryWebClient webClient;
 	private RedirectHistoryWebViewListener mRedirectHistoryWebViewListener;
 
 	public RedirectHistoryWebView(Context context) {
@@ -35,7 +35,7 @@ public class RedirectHistoryWebView extends WebView {
 	
 	public void init(Context context) {
         this.context = context;
-        webClient = new AddWallWebClient();
+        webClient = new RedirectHistoryWebClient();
         setWebViewClient(webClient);
 	    WebSettings s = getSettings();
         s.setBuiltInZoomControls(false); 
@@ -63,7 +63,7 @@ public class RedirectHistoryWebView extends WebView {
 		}
 	}
 	
-	private class AddWallWebClient extends WebViewClient {
+	private class RedirectHistoryWebClient extends WebViewClient {
 		private CountDownTimer redirectionWait;
 		
 		@Override
@@ -113,7 +113,7 @@ public class RedirectHistoryWebView extends WebView {
 		@Override
 	    public boolean shouldOverrideUrlLoading (WebView view, String url) {
 			super.shouldOverrideUrlLoading(view, url);
-	    	Log.d(TAG, "LoadUrl: " + url.toString());
+	    	Log.d(TAG, "LoadUrl: " + url);
 
 			// Counts every navigation since the last reset; it is only logged.
 			mRedirectedCount++;
