@@ -403,11 +403,11 @@ public class AdWallActivity extends ActionBarActivity
         @Override
         public void onResume () {
             super.onResume();
-            if (webView.reloadOnResume) {
+            if (AdWallWebView.reloadOnResume) {
                 // The flag is cleared after reloading, so each time it is set causes exactly one
                 // reload.
                 webView.loadUrl(webViewUrl);
-                webView.reloadOnResume = false;
+                AdWallWebView.reloadOnResume = false;
             }
         }
     }

@@ -27,7 +27,7 @@ public class OfferNotAvailableDialogFragment extends DialogFragment {
 		SpannableString messageSpan = new SpannableString(getActivity().getString(R.string.offer_unavailable));
 		ForegroundColorSpan fcs = new ForegroundColorSpan(Color.parseColor("#6d6d6d"));
 		// The colour span covers the whole message, from index 0 to its length.
-		messageSpan.setSpan(fcs, 0, (messageSpan.length()), 0);
+		messageSpan.setSpan(fcs, 0, messageSpan.length(), 0);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(messageSpan);
